@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
+import com.garnelix.constants.events.EventNewSubscription;
 import com.garnelix.constants.enums.CallingSource;
 import com.garnelix.models.requests.ReqVoucher;
 import com.garnelix.models.responses.ResAccount;
@@ -23,6 +24,8 @@ import com.garnelix.utilities.UserHelper;
 import com.garnelix.utilities.Utils;
 import com.garnelix.views.ButtonBrownBold;
 import com.garnelix.views.IconDrawable;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Redeems a voucher for the account passed in the "AccountId" and "Email" extras, then reloads the
@@ -90,6 +93,7 @@ public class ActivityVoucher extends BaseActivity {
                                 // Success is recognised only by this exact text, ignoring case;
                                 // any other non-null reply is shown as the error.
                                 if(responseData.equalsIgnoreCase("Voucher applied successfully")){
+                                    EventBus.getDefault().post(new EventNewSubscription());
                                     setUserAccountInfo();
                                 }else {
                                     Toast.makeText(ActivityVoucher.this, responseData, Toast.LENGTH_SHORT).show();

@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -295,8 +294,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
 
                 // BANDWIDTH_METER is shared by the player and the data sources, so both adaptive
                 // selection and download accounting use the same measurement.
-                player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this),
-                        trackSelector, new DefaultLoadControl(), null, BANDWIDTH_METER);
+                player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                        .setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
 
                 // This runs after the player exists, so the analytics loader can attach to it
                 // inside setUpAkamaiMediaAnalytics.
@@ -312,7 +311,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
 
                 if (player != null) {
                     player.addListener(this);
-                    player.setVideoDebugListener(exoPlayerLoader);
+                    player.addAnalyticsListener(exoPlayerLoader);
                     player.setPlayWhenReady(playWhenReady);
                     // Passing true resets the position to the start. The saved position is applied
                     // later, by the seek in onPlayerStateChanged.
@@ -709,9 +708,11 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
             if (!movie.channel) {
                 if (playbackPosition > 0) {
                     //seek to the saved playback position once the player is ready
+                    final long savedPosition = playbackPosition;
+                    playbackPosition = 0;
                     mainThreadHandler.post(new Runnable() {
                         public void run() {
-                            player.seekTo(currentWindow, playbackPosition);
+                            player.seekTo(currentWindow, savedPosition);
                         }
                     });
                 }

@@ -18,6 +18,7 @@ import com.garnelix.R;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.adapters.HomeCarouselCategoryAdapter;
 import com.garnelix.constants.Defines;
+import com.garnelix.constants.enums.TagType;
 import com.garnelix.constants.events.EventNewSubscription;
 import com.garnelix.models.LightCategory;
 import com.garnelix.models.responses.ResContentCarousel;
@@ -263,6 +264,8 @@ public class HomeFragment extends BaseFragment {
                     LightCategory category = new LightCategory();
                     category.setTag("RecentlyWatched");
                     category.setName(getString(R.string.menu_recently_watched));
+                    // Its header and "see more" open the list by id ("RecentlyWatched").
+                    category.setTagType(TagType.category.name());
                     categoryArray.add(category);
                 }
             }

@@ -178,8 +178,8 @@ public class LiveFragment extends Fragment {
         Intent intent = new Intent(getActivity(), DetailsActivity.class);
         // DetailsActivity reads the ID under this extra key; the key must match there.
         intent.putExtra("ContentId", id);
-        // Request code 101 is not handled by any result callback in this class.
-        startActivityForResult(intent, 101);
+        // Started from the activity, so request code 101 comes back to MainActivity's onActivityResult.
+        getActivity().startActivityForResult(intent, 101);
         getActivity().overridePendingTransition(R.anim.enter,R.anim.exit);
     }
 }

@@ -1,0 +1,7 @@
+package com.garnelix.models.responses;
+
+import java.util.List;
+
+public class ResHomeTagsList {
+    public List<ResHomeTags> data;
+}

@@ -1,0 +1,4 @@
+package com.garnelix.models.responses;
+
+public class ResLogout {
+}

@@ -1,0 +1,6 @@
+package com.garnelix.models.responses;
+
+public class ResMenuItem {
+    public String categoryId;
+    public String categoryName;
+}

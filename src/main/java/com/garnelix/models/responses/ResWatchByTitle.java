@@ -1,0 +1,5 @@
+package com.garnelix.models.responses;
+
+public class ResWatchByTitle {
+    public ResWatching watched;
+}
