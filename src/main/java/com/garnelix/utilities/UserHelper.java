@@ -31,8 +31,13 @@ public class UserHelper {
         return flavorEtisalat;
     }
 
+    /**
+     * A kept cookie of an account that had a subscription when it last signed in: an account that
+     * has not subscribed yet signs in again and is sent to the subscription screen.
+     */
     public static boolean isUserLoggedIn(Context context) {
-        return TextUtil.isNotNullEmpty(PreferencesUtility.getCookie(context));
+        return TextUtil.isNotNullEmpty(PreferencesUtility.getCookie(context))
+                && PreferencesUtility.getSubscriptionCount(context) > 0;
     }
 
     public static boolean isMultipleSubscriber(Context context) {

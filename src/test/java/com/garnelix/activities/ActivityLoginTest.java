@@ -59,12 +59,15 @@ public class ActivityLoginTest {
     }
 
     @Test
-    public void startShowsLoginOrHomeWithKeptCookie() {
+    public void startShowsLoginOrHomeWithKeptCookieOfSubscriber() {
         ActivityLogin login = start();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
 
         PreferencesUtility.setCookie(login, server.openSession("ann@example.com"));
+        assertNull(shadowOf(start()).getNextStartedActivity());
+
+        PreferencesUtility.setSubscriptionCount(login, 1);
         ActivityLogin again = start();
         assertEquals(HOME, opened(again));
         assertTrue(again.isFinishing());
