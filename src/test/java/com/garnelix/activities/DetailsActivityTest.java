@@ -114,6 +114,8 @@ public class DetailsActivityTest {
         DetailsActivity series = open(detailsOf("s1"));
         assertTrue(list(series).getAdapter() instanceof SeriesListAdapter);
         assertEquals(3, list(series).getAdapter().getItemCount());
+        assertEquals("Season 1, Episode 1: First Night", text(row(series, 0), R.id.details_episodeTitle));
+        assertEquals("Season 1", text(row(series, 0), R.id.details_recommendation_title));
         assertEquals("First Night", text(row(series, 1), R.id.row_episode_title));
 
         row(series, 0).findViewById(R.id.ll_detail_season).performClick();

@@ -253,7 +253,7 @@ public class MainActivityTest {
         List<ResMenuItem> rows = ReflectionHelpers.getField(menu.getAdapter(), "items");
         List<String> names = new ArrayList<>();
         for (ResMenuItem row : rows) names.add(row.categoryName);
-        assertEquals(Arrays.asList("Home", "Live & Schedule", "Recently Watched", "Movies", "Series", "Channels", "Live", "Drama", "Comedy",
+        assertEquals(Arrays.asList("Home", "Live & Schedule", "Recently Watched", "Movies", "Series", "Channels", "Live", "Drama", "Comedy", "Wattpad",
                 "My Account", "Help", "Privacy Policy", "Logout"), names);
 
         clickMenu(main, "My Account");
@@ -324,15 +324,17 @@ public class MainActivityTest {
     @Test
     public void etisalatLinkOpensItsDetailsOrCategory() {
         UserHelper.flavorEtisalat = true;
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://etisalat.garnelix.com.angpanday"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://etisalat.garnelix.com.glamorosa"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link.setClass(context, MainActivity.class)).setup().get();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("8ec7fb6b-0a25-45b5-820f-7662266ca874", details.getStringExtra(Defines.KEY_CONTENT_ID));
+        assertEquals("82a6475d-4a54-482f-a651-352297b4c02c", details.getStringExtra(Defines.KEY_CONTENT_ID));
+        DetailsActivity item = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        waitUntil(() -> find(item.findViewById(R.id.rv_details), R.id.details_title, "Glamorosa") != null);
 
-        Intent category = new Intent(Intent.ACTION_VIEW, Uri.parse("app://etisalat.garnelix.com.psl")).setClass(context, MainActivity.class);
-        MainActivity psl = Robolectric.buildActivity(MainActivity.class, category).setup().get();
-        waitUntil(() -> shown(psl) instanceof VerticalListingFragment);
-        assertEquals("PSL", ((VerticalListingFragment) shown(psl)).category);
+        Intent category = new Intent(Intent.ACTION_VIEW, Uri.parse("app://etisalat.garnelix.com.whattpad")).setClass(context, MainActivity.class);
+        MainActivity wattpad = Robolectric.buildActivity(MainActivity.class, category).setup().get();
+        waitUntil(() -> listItems(wattpad).size() == 3);
+        assertEquals("Wattpad", ((VerticalListingFragment) shown(wattpad)).category);
     }
 }
