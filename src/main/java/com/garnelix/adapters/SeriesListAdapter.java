@@ -135,7 +135,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
 
                 // This label shows the season, but its visibility is gated by the recommendation
                 // title below.
-                headerViewHolder.recommendationTitle.setText(activity.getString(R.string.details_season_formatted, TextUtil.checkNullEmpty(movieHeader.getSeason())));
+                headerViewHolder.recommendationTitle.setText(activity.getString(R.string.details_season_formatted, TextUtil.checkNullEmpty(selectedSeason)));
                 if (TextUtil.isNotNullEmpty(movieHeader.getRecommendationTitle())) {
                     // The chevron and season picker only appear with more than one season to
                     // choose from.

@@ -130,6 +130,7 @@ public class DetailsActivityTest {
 
         shadowOf(series).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitUntil(() -> "New Wing".equals(text(row(series, 1), R.id.row_episode_title)));
+        assertEquals("Season 2", text(row(series, 0), R.id.details_recommendation_title));
         row(series, 1).performClick();
         assertEquals("s1e3", started(series).intent.getStringExtra(Defines.KEY_CONTENT_ID));
     }
