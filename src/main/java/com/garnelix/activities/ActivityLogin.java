@@ -205,6 +205,9 @@ public class ActivityLogin extends BaseActivity {
 
     private void Login(final String sessionId) {
 
+        // An email login is now the last login type, so a session choice retries it and not an
+        // earlier Facebook attempt.
+        accessToken = null;
         ReqLogin reqLogin = new ReqLogin();
         reqLogin.email = emailMobileInput.getText().toString().trim();
         reqLogin.password = passwordInput.getText().toString().trim();
@@ -240,8 +243,7 @@ public class ActivityLogin extends BaseActivity {
                         //AppsFlyer
                         AppFlyer.trackEventLoginSuccess(ActivityLogin.this, "email");
                         // The early return skips hiding the progress bar and re-enabling the login
-                        // button, so both stay as they are while setUserAccountInfo loads the
-                        // account and moves on to the next screen.
+                        // button, so both stay as they are until setUserAccountInfo's reply.
                         return;
                     } else {
                         String errorMessage = "";
@@ -305,6 +307,7 @@ public class ActivityLogin extends BaseActivity {
                     if (!isFinishing()) {
                         progressBar.setVisibility(View.GONE);
                     }
+                    loginButton.setEnabled(true);
                 }
             }
         });

@@ -502,8 +502,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     /**
-     * The activity finishes only from the network callback. If movie.info is null no request is
-     * sent and the activity stays open, even though quitting is already true.
+     * The activity finishes from the network callback, or at once when movie.info is null and no
+     * request is sent.
      */
     private void addItemToWatchedList() {
 
@@ -532,6 +532,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     finish();
                 }
             }, watching);
+        } else {
+            finish();
         }
     }
 
@@ -560,6 +562,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     finish();
                 }
             }, watching);
+        } else {
+            finish();
         }
     }
 
@@ -726,8 +730,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                 durationHandler.post(updateDurationRunnable);
             }
 
-            // movie.info is dereferenced here without a null check.
-            if(movie != null) {
+            if(movie != null && movie.info != null) {
                 UserHelper.logFacebookEvent(this, UserHelper.getMovieTitle(movie), UserHelper.isMovie(movie) ? "Movie" : "Series", movie.info.contentId);
             }
 

@@ -62,22 +62,22 @@ public class ActiveSubscriptionsAdapter extends RecyclerView.Adapter {
         if (subscriptionsList != null && subscriptionsList.size() > position) {
             viewHolder.description.setText(TextUtil.checkNullEmpty(subscriptionsList.get(position).getProductName()));
             if (TextUtil.isNotNullEmpty(subscriptionsList.get(position).getStartDate())) {
-                // Only the empty-date branch sets visibility, so a recycled row hidden earlier
-                // stays GONE even when this item has a start date.
+                // Both branches set visibility, so a recycled row hidden earlier shows again.
+                viewHolder.txtFrom.setVisibility(View.VISIBLE);
                 viewHolder.txtFrom.setText(context.getResources().getString(R.string.from) + " " + Utils.getDateString(subscriptionsList.get(position).getStartDate()));
             } else {
                 viewHolder.txtFrom.setVisibility(View.GONE);
             }
             if (TextUtil.isNotNullEmpty(subscriptionsList.get(position).getEndDate())) {
+                viewHolder.txtTo.setVisibility(View.VISIBLE);
                 viewHolder.txtTo.setText(context.getResources().getString(R.string.to) + " " + Utils.getDateString(subscriptionsList.get(position).getEndDate()));
             } else {
                 viewHolder.txtTo.setVisibility(View.GONE);
             }
             // A null or empty licenses list hides the cancel button for every row.
             if (licenses != null && licenses.size()>0 && licenses.contains(subscriptionsList.get(position).getLicenseId())) {
-                // A null payment method name throws here, because equalsIgnoreCase is called on
-                // the item's value.
-                if(subscriptionsList.get(position).getPaymentMethodName().equalsIgnoreCase(PaymentTypeName.VOUCHER.name())) {
+                // A null payment method name is not a voucher.
+                if(PaymentTypeName.VOUCHER.name().equalsIgnoreCase(subscriptionsList.get(position).getPaymentMethodName())) {
                     viewHolder.btnCancel.setVisibility(View.GONE);
                 } else if (!subscriptionsList.get(position).isCanCancel()) {
                     viewHolder.btnCancel.setVisibility(View.GONE);

@@ -104,11 +104,16 @@ public class HomeListThumbnailAdapter extends RecyclerView.Adapter<HomeListThumb
                                 }
                             });
                     tag.imageUrlStr = imageUrl;
+                } else {
+                    // A recycled row drops the previous item's poster and any load still running.
+                    Picasso.get().cancelRequest(thumbnail);
+                    thumbnail.setImageResource(R.drawable.poster_medium);
+                    progressBar.setVisibility(View.GONE);
                 }
                 thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (activity != null) {
+                        if (activity != null && items.get(position) != null) {
                             Intent intent = new Intent(activity, DetailsActivity.class);
                             // The item is read again at click time; if the list has shrunk since
                             // binding, this throws.
@@ -121,7 +126,7 @@ public class HomeListThumbnailAdapter extends RecyclerView.Adapter<HomeListThumb
 
                 txtLiveLabel.setVisibility(View.VISIBLE);
                 // Live programs show their title and air time; everything else just the title
-                if (item.live && !item.channel) {
+                if (item != null && item.live && !item.channel) {
                     txtLiveLabel.setVisibility(View.VISIBLE);
                     String programLabel = "";
                     if (TextUtil.isNotNullEmpty(item.episodeTitle)) {
@@ -139,7 +144,7 @@ public class HomeListThumbnailAdapter extends RecyclerView.Adapter<HomeListThumb
                     }
                 } else {
                     String itemTitle = "";
-                    if (TextUtil.isNotNullEmpty(item.title)) {
+                    if (item != null && TextUtil.isNotNullEmpty(item.title)) {
                         itemTitle = item.title;
                     }
                     // Non-live items and channels always show the label, empty when there is no

@@ -62,14 +62,15 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
         Date serverDate = null;
         try {
             serverDate = incomingDateFormat.parse(channelDetails.getStartDateTime());
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
         // Converts to the device zone for display, e.g. "2020-03-01T18:30:00.000Z" shows as "Mar
         // 01 19:30" on a UTC+1 device.
         outgoingDateFormat.setTimeZone(TimeZone.getDefault());
-        String output = outgoingDateFormat.format(serverDate);
+        // A missing or unreadable start time leaves the time empty.
+        String output = serverDate != null ? outgoingDateFormat.format(serverDate) : "";
         parentHolder.time.setText(output);
         parentHolder.title.setText(channelDetails.getProgramName());
         parentHolder.description.setText(channelDetails.getDescription());

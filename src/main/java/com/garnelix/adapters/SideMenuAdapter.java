@@ -95,17 +95,17 @@ public class SideMenuAdapter extends RecyclerView.Adapter {
 
                     if (menuItem != null && mainActivity != null) {
 
-                        String rowText = menuItem.categoryName;
+                        String rowText = TextUtil.checkNullEmpty(menuItem.categoryName);
 
                         // Help, logout, privacy policy and my account are actions, not sections,
                         // so clicking them leaves the highlight on the current row. A null
-                        // categoryName throws here.
+                        // categoryName counts as "".
                         if (!(rowText.equals(mainActivity.getString(R.string.menu_help))
                                 || rowText.equals(mainActivity.getString(R.string.menu_logout))
                                 || rowText.equals(mainActivity.getString(R.string.menu_privacy_policy))
                                 || rowText.equals(mainActivity.getString(R.string.menu_my_account)))) {
 
-                            rowTextClicked = menuItem.categoryName;
+                            rowTextClicked = rowText;
                         }
 
                         // The activity is told about every click, including the action rows.
@@ -116,8 +116,8 @@ public class SideMenuAdapter extends RecyclerView.Adapter {
             });
 
             // separator shown for the first row, privacy policy (Etisalat flavor) and my account
-            if (position == 0 || (UserHelper.isFlavorEtisalat() && menuItem.categoryName.equals(mainActivity.getString(R.string.menu_privacy_policy)))
-                    || menuItem.categoryName.equals(mainActivity.getString(R.string.menu_my_account))) {
+            if (position == 0 || (UserHelper.isFlavorEtisalat() && mainActivity.getString(R.string.menu_privacy_policy).equals(menuItem.categoryName))
+                    || mainActivity.getString(R.string.menu_my_account).equals(menuItem.categoryName)) {
                 itemViewHolder.separator.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps every row the same height whether or not its

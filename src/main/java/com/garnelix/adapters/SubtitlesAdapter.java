@@ -65,7 +65,7 @@ public class SubtitlesAdapter extends RecyclerView.Adapter{
         SubtitleViewHolder subtitleHolder = (SubtitleViewHolder)holder;
 
         if(subtitles != null && subtitles.size() > position) {
-            subtitleHolder.text.setText(TextUtil.checkNullEmpty(subtitles.get(position).displayName));
+            subtitleHolder.text.setText(subtitles.get(position) != null ? TextUtil.checkNullEmpty(subtitles.get(position).displayName) : "");
 
             // The last row hides its separator, using INVISIBLE so its height matches the other
             // rows.

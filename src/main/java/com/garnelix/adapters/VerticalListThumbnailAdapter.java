@@ -332,7 +332,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                 }
 
                 // Image URLs are scheme-relative, so "https:" is prepended. When imageUrls is null
-                // no load starts and the progress bar set visible above is never hidden.
+                // no load starts: the row shows the default poster and hides the progress bar.
                 if(movie.imageUrls != null){
                     Picasso.get().load("https:" + movie.imageUrls.posterMedium).fit().placeholder(activity.getResources().getDrawable(R.drawable.poster_medium_black)).error(activity.getResources().getDrawable(R.drawable.poster_medium)).into(itemHolder.thumbnail, new Callback() {
                         @Override
@@ -345,6 +345,10 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                             itemHolder.progressBar.setVisibility(View.GONE);
                         }
                     });
+                } else {
+                    Picasso.get().cancelRequest(itemHolder.thumbnail);
+                    itemHolder.thumbnail.setImageResource(R.drawable.poster_medium);
+                    itemHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 // Add events to handle activity/screen actions

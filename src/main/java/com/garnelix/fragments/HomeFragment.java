@@ -402,10 +402,10 @@ public class HomeFragment extends BaseFragment {
                             UserHelper.logoutAndFinish(getActivity());
                         }
 
-                        // An empty list, including any failed fetch, wipes stored history.
+                        // An empty list from the server wipes stored history; a failed fetch keeps it.
                         if (!TextUtils.isEmpty(contentIds)) {
                             getWatchedDataFromNetwork(contentIds);
-                        } else {
+                        } else if (responseData != null && responseData.watched != null) {
                             //We clear local storage in case data is empty.
                             clearRecentlyWatched();
                         }

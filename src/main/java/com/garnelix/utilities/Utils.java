@@ -92,10 +92,6 @@ public class Utils {
 		Date d = null;
 		try {
 			TimeZone utc = TimeZone.getTimeZone("UTC");
-			// Sets the process-wide default time zone to UTC as a side effect, so every later date
-			// formatted or parsed with the default zone in the app is shifted too, not just this
-			// call.
-			TimeZone.setDefault(utc);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			sdf.setTimeZone(utc);
 			Date dateTime = sdf.parse(time);
@@ -103,6 +99,7 @@ public class Utils {
 			// is midnight of the UTC calendar day, e.g. "2020-03-05T18:40:00.000Z" becomes Mar 05,
 			// 2020 00:00 UTC.
 			SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
+			sdfDate.setTimeZone(utc);
 			String dateString = sdfDate.format(dateTime);
 			d = sdfDate.parse(dateString);
 
@@ -123,8 +120,8 @@ public class Utils {
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date dateTime = sdf.parse(time);
 				SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
-				// The output formatter keeps the device default zone, which parseDate may already
-				// have set to UTC; otherwise a late UTC time can show as the next or previous day.
+				// The day is read in UTC too, so a late UTC time does not show as another day.
+				sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 				return(sdfDate.format(dateTime));
 			}
 		}catch (Exception e){

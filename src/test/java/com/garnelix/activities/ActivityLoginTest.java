@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.facebook.login.LoginManager;
 import com.garnelix.R;
 import com.garnelix.TestSupport;
+import com.garnelix.models.responses.ResLogin;
+import com.garnelix.network.NetCom;
+import com.garnelix.network.NetComRunnable;
 import com.garnelix.utilities.PreferencesUtility;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.BackendServer;
 
@@ -56,6 +62,17 @@ public class ActivityLoginTest {
 
     private String cookie() {
         return PreferencesUtility.getCookie(RuntimeEnvironment.getApplication());
+    }
+
+    /** True once a successful login reply waits on the paused main looper, not yet handled. */
+    private static boolean loginReplyQueued() {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(NetCom.class.getName() + "$")) {
+                Object reply = ReflectionHelpers.<NetComRunnable<?>>getField(ReflectionHelpers.getField(m.getCallback(), "this$1"), "val$runnable").responseData;
+                if (reply instanceof ResLogin && ((ResLogin) reply).cookie != null) return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -110,6 +127,40 @@ public class ActivityLoginTest {
         assertEquals(HOME, opened(login));
         assertEquals(1, server.sessionIds("ann@example.com").size());
         assertFalse(server.sessionIds("ann@example.com").contains(oldSession));
+    }
+
+    @Test
+    public void sessionChoiceAfterFailedFacebookLogInRetriesTheEmailLogIn() {
+        LoginManager.getInstance().logOut();
+        server.setSessionLimit(1);
+        server.grantSubscription("ann@example.com", "Premium");
+        server.openSession("ann@example.com");
+        ActivityLogin login = start();
+        click(login, R.id.btn_login_fb);
+        Screens.facebookSignsIn(login, "fb-token-unknown");
+        TestSupport.waitUntil(() -> "Facebook login failed".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(login, R.id.edit_login_email, "ann@example.com");
+        type(login, R.id.edit_login_password, "password1");
+        click(login, R.id.btn_login);
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertEquals(HOME, opened(login));
+    }
+
+    @Test
+    public void failedAccountReplyAfterLogInLetsTheUserRetry() throws InterruptedException {
+        ActivityLogin login = start();
+        type(login, R.id.edit_login_email, "ann@example.com");
+        type(login, R.id.edit_login_password, "password1");
+        click(login, R.id.btn_login);
+        // The server goes away while the login reply waits on the paused main looper: the account call then fails.
+        for (long end = System.currentTimeMillis() + 10000; !loginReplyQueued(); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
+        ((Runnable) System.getProperties().remove("stubs.server.BackendServer.owner")).run();
+
+        TestSupport.waitUntil(() -> login.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cookie().length() > 0);
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
     }
 
     @Test

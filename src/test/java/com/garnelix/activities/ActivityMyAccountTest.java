@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.garnelix.R;
 import com.garnelix.TestSupport;
+import com.garnelix.adapters.ActiveSubscriptionsAdapter;
+import com.garnelix.models.responses.Subscriptions;
 import com.garnelix.utilities.PreferencesUtility;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import stubs.server.BackendServer;
 
@@ -68,6 +78,33 @@ public class ActivityMyAccountTest {
         RecyclerView list = account.findViewById(R.id.rv_subtitle_list);
         TestSupport.waitUntil(() -> list.getChildCount() == 1);
         assertEquals("Premium", ((TextView) list.getChildAt(0).findViewById(R.id.txt_account_description)).getText().toString());
+    }
+
+    @Test
+    public void subscriptionRowShowsEachItemsUtcDays() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            Gson gson = new Gson();
+            ActiveSubscriptionsAdapter adapter = new ActiveSubscriptionsAdapter(RuntimeEnvironment.getApplication());
+            adapter.setItems(Arrays.asList(gson.fromJson("{productName:'Pass',licenseId:'l1'}", Subscriptions.class),
+                    gson.fromJson("{startDate:'2026-03-05T23:30:00.000Z',endDate:'2026-04-05T23:30:00.000Z'}", Subscriptions.class)),
+                    new ArrayList<>(Collections.singletonList("l1")));
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            TextView from = row.itemView.findViewById(R.id.txt_account_from);
+            TextView to = row.itemView.findViewById(R.id.txt_account_to);
+            adapter.onBindViewHolder(row, 0);
+            assertEquals(View.GONE, from.getVisibility());
+            assertEquals(View.GONE, to.getVisibility());
+
+            adapter.onBindViewHolder(row, 1);
+            assertEquals(View.VISIBLE, from.getVisibility());
+            assertEquals(View.VISIBLE, to.getVisibility());
+            assertEquals("From Mar 05, 2026", from.getText().toString());
+            assertEquals("To Apr 05, 2026", to.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +25,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garnelix.R;
 import com.garnelix.TestSupport;
+import com.garnelix.adapters.HomeListThumbnailAdapter;
+import com.garnelix.adapters.ScheduleAdapter;
+import com.garnelix.adapters.SideMenuAdapter;
+import com.garnelix.adapters.VerticalListThumbnailAdapter;
 import com.garnelix.constants.Defines;
 import com.garnelix.fragments.VerticalListingFragment;
 import com.garnelix.models.CategoryBase;
@@ -31,10 +37,12 @@ import com.garnelix.models.LightCategory;
 import com.garnelix.models.responses.ResLightContent;
 import com.garnelix.models.responses.ResMenuItem;
 import com.garnelix.models.responses.movie.ResMovie;
+import com.garnelix.models.responses.schedule.ChannelDetails;
 import com.garnelix.network.Storage;
 import com.garnelix.network.StorageRunnable;
 import com.garnelix.utilities.PreferencesUtility;
 import com.garnelix.utilities.UserHelper;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +193,30 @@ public class MainActivityTest {
         waitUntil(() -> find(main.findViewById(R.id.home_recyclerview), R.id.item_pager_header, "New Releases") != null);
     }
 
+    /** Binds position after position to one row, as a recycled row is bound; returns the row. */
+    private static RecyclerView.ViewHolder bindInTurn(RecyclerView.Adapter adapter, int viewType, int... positions) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), viewType);
+        for (int position : positions) adapter.onBindViewHolder(row, position);
+        return row;
+    }
+
+    private static void assertShowsDefaultPoster(RecyclerView.ViewHolder row, int imageId) {
+        assertEquals(R.drawable.poster_medium, shadowOf(((ImageView) row.itemView.findViewById(imageId)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.pb_placeholder).getVisibility());
+    }
+
+    @Test
+    public void thumbnailRowsBindNullAndPosterlessItems() {
+        MainActivity main = launch();
+        Gson gson = new Gson();
+        String poster = "{contentId:'m1',imageUrls:{posterMedium:'//127.0.0.1:1/m1.png'}}";
+        List<ResLightContent> home = Arrays.asList(gson.fromJson(poster, ResLightContent.class), null, new ResLightContent());
+        assertShowsDefaultPoster(bindInTurn(new HomeListThumbnailAdapter(main, home, 0), 0, 0, 1, 0, 2), R.id.item_image);
+
+        List<ItemBase> list = Arrays.asList(gson.fromJson(poster, ResMovie.class), new ResMovie());
+        assertShowsDefaultPoster(bindInTurn(new VerticalListThumbnailAdapter(main, list, null), ItemBase.ItemType.ITEM.ordinal(), 0, 1), R.id.row_image);
+    }
+
     @Test
     public void severalSubscriptionsGetCarouselAndContentInOneCall() {
         PreferencesUtility.setSubscriptionCount(context, 2);
@@ -264,6 +296,25 @@ public class MainActivityTest {
         assertEquals(Uri.parse(server.baseUrl() + Defines.PATH_PRIVACY_POLICY), shadowOf(main).getNextStartedActivity().getData());
         clickMenu(main, "Series");
         waitUntil(() -> listItems(main).size() == 2);
+    }
+
+    @Test
+    public void sideMenuRowWithoutNameBindsAndClicks() {
+        MainActivity main = launch();
+        List<ResMenuItem> rows = Arrays.asList(new ResMenuItem(), new ResMenuItem(), new ResMenuItem());
+        rows.get(0).categoryName = "Home";
+        rows.get(2).categoryName = main.getString(R.string.menu_my_account);
+        RecyclerView.ViewHolder row = bindInTurn(new SideMenuAdapter(main, rows), 0, 1);
+        row.itemView.findViewById(R.id.side_menu_row_root).performClick();
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.side_menu_row_text)).getText().toString());
+    }
+
+    @Test
+    public void scheduleRowWithoutStartTimeBinds() {
+        ChannelDetails program = new Gson().fromJson("{programName:'News'}", ChannelDetails.class);
+        RecyclerView.ViewHolder row = bindInTurn(new ScheduleAdapter(launch(), Collections.singletonList(program)), 0, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.tvDateTime)).getText().toString());
+        assertEquals("News", ((TextView) row.itemView.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

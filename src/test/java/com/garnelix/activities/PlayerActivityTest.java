@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelix.R;
 import com.garnelix.TestSupport;
+import com.garnelix.adapters.SubtitlesAdapter;
 import com.garnelix.constants.Defines;
+import com.garnelix.models.GarnelixSubtitle;
 import com.garnelix.models.responses.movie.ResMovie;
 import com.garnelix.network.NetCom;
 import com.garnelix.network.NetComRunnable;
@@ -152,6 +155,15 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void subtitleListBindsANullEntry() {
+        SubtitlesAdapter adapter = new SubtitlesAdapter(null);
+        adapter.setItems(Arrays.asList(null, new GarnelixSubtitle(app)));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.subtitle_text)).getText().toString());
+    }
+
+    @Test
     public void fullscreenToggles() {
         PlayerActivity activity = playFromDetails("m1");
         PlayerView playerView = activity.findViewById(R.id.player_view);
@@ -225,6 +237,14 @@ public class PlayerActivityTest {
 
         assertEquals(Collections.singletonList("s1e2"), server.watchedContentIds(EMAIL));
         assertTrue(server.watchedPlayTime(EMAIL, "s1e2").startsWith("00:09:"));
+    }
+
+    @Test
+    public void itemWithoutInfoPlays() {
+        ResMovie movie = content("m1");
+        movie.info = null;
+        PlayerActivity activity = ready(start(new Intent(app, PlayerActivity.class).putExtra("Item", movie)));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
