@@ -4,6 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,6 +25,13 @@ public final class TestSupport {
         BackendServer server = BackendServer.shared();
         server.reset();
         return server;
+    }
+
+    /** Binds position after position to one row, as a recycled row is bound; returns the row. */
+    public static RecyclerView.ViewHolder bindInTurn(RecyclerView.Adapter adapter, int viewType, int... positions) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), viewType);
+        for (int position : positions) adapter.onBindViewHolder(row, position);
+        return row;
     }
 
     public static void waitUntil(BooleanSupplier condition) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -90,10 +89,9 @@ public class ActivityMyAccountTest {
             adapter.setItems(Arrays.asList(gson.fromJson("{productName:'Pass',licenseId:'l1'}", Subscriptions.class),
                     gson.fromJson("{startDate:'2026-03-05T23:30:00.000Z',endDate:'2026-04-05T23:30:00.000Z'}", Subscriptions.class)),
                     new ArrayList<>(Collections.singletonList("l1")));
-            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            RecyclerView.ViewHolder row = TestSupport.bindInTurn(adapter, 0, 0);
             TextView from = row.itemView.findViewById(R.id.txt_account_from);
             TextView to = row.itemView.findViewById(R.id.txt_account_to);
-            adapter.onBindViewHolder(row, 0);
             assertEquals(View.GONE, from.getVisibility());
             assertEquals(View.GONE, to.getVisibility());
 

@@ -1,5 +1,6 @@
 package com.garnelix.activities;
 
+import static com.garnelix.TestSupport.bindInTurn;
 import static com.garnelix.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -193,13 +193,6 @@ public class MainActivityTest {
         waitUntil(() -> find(main.findViewById(R.id.home_recyclerview), R.id.item_pager_header, "New Releases") != null);
     }
 
-    /** Binds position after position to one row, as a recycled row is bound; returns the row. */
-    private static RecyclerView.ViewHolder bindInTurn(RecyclerView.Adapter adapter, int viewType, int... positions) {
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), viewType);
-        for (int position : positions) adapter.onBindViewHolder(row, position);
-        return row;
-    }
-
     private static void assertShowsDefaultPoster(RecyclerView.ViewHolder row, int imageId) {
         assertEquals(R.drawable.poster_medium, shadowOf(((ImageView) row.itemView.findViewById(imageId)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row.itemView.findViewById(R.id.pb_placeholder).getVisibility());
@@ -312,7 +305,7 @@ public class MainActivityTest {
     @Test
     public void scheduleRowWithoutStartTimeBinds() {
         ChannelDetails program = new Gson().fromJson("{programName:'News'}", ChannelDetails.class);
-        RecyclerView.ViewHolder row = bindInTurn(new ScheduleAdapter(launch(), Collections.singletonList(program)), 0, 0);
+        RecyclerView.ViewHolder row = bindInTurn(new ScheduleAdapter(null, Collections.singletonList(program)), 0, 0);
         assertEquals("", ((TextView) row.itemView.findViewById(R.id.tvDateTime)).getText().toString());
         assertEquals("News", ((TextView) row.itemView.findViewById(R.id.tvTitle)).getText().toString());
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,8 +157,7 @@ public class PlayerActivityTest {
     public void subtitleListBindsANullEntry() {
         SubtitlesAdapter adapter = new SubtitlesAdapter(null);
         adapter.setItems(Arrays.asList(null, new GarnelixSubtitle(app)));
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
-        adapter.onBindViewHolder(row, 0);
+        RecyclerView.ViewHolder row = TestSupport.bindInTurn(adapter, 0, 0);
         assertEquals("", ((TextView) row.itemView.findViewById(R.id.subtitle_text)).getText().toString());
     }
 
