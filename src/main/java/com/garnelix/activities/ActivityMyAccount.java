@@ -92,9 +92,9 @@ public class ActivityMyAccount extends BaseActivity implements CustomDialogClick
         btnAddMore = findViewById(R.id.btn_add_more);
 
         activeSubscriptionsAdapter = new ActiveSubscriptionsAdapter(this);
-        RecyclerView rvSubtitleList = findViewById(R.id.rv_subtitle_list);
-        rvSubtitleList.setAdapter(activeSubscriptionsAdapter);
-        rvSubtitleList.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView rvActiveSubscriptions = findViewById(R.id.rv_subtitle_list);
+        rvActiveSubscriptions.setAdapter(activeSubscriptionsAdapter);
+        rvActiveSubscriptions.setLayoutManager(new LinearLayoutManager(this));
 
         setUserAccountInfo();
 

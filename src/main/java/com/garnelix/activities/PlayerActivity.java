@@ -568,10 +568,10 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     }
 
     private void deleteWatchedItem(String contentWatchId) {
-        ReqDeleteWatching regDeleteWatching = new ReqDeleteWatching();
+        ReqDeleteWatching reqDeleteWatching = new ReqDeleteWatching();
         ArrayList<String> contentWatchIds = new ArrayList<>();
         contentWatchIds.add(contentWatchId);
-        regDeleteWatching.setContentWatchId(contentWatchIds);
+        reqDeleteWatching.setContentWatchId(contentWatchIds);
 
         new NetCom(this).deleteCurrentlyWatching(new NetComRunnable<String>(String.class) {
             @Override
@@ -583,7 +583,7 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                 }
                 finish();
             }
-        }, regDeleteWatching);
+        }, reqDeleteWatching);
     }
 
     @Override protected void onStart() {

@@ -117,7 +117,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                 } else {
                     headerViewHolder.runtime.setVisibility(View.GONE);
                 }
-                headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynposis()));
+                headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynopsis()));
                 headerViewHolder.year.setText(TextUtil.checkNullEmpty(movieHeader.getYear()));
                 String title = "";
                 // With a season the title includes it, otherwise only episode number and title.

@@ -92,7 +92,7 @@ public class ShowsListAdapter extends RecyclerView.Adapter {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 
                 headerViewHolder.runtime.setVisibility(View.GONE);
-                headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynposis()));
+                headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynopsis()));
                 headerViewHolder.year.setText(TextUtil.checkNullEmpty(movieHeader.getYear()));
 
                 if (TextUtil.isNotNullEmpty(movieHeader.getRating())) {

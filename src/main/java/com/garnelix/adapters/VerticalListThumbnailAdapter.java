@@ -149,7 +149,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
             else {
                 headerViewHolder.runtime.setVisibility(View.GONE);
             }
-            headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynposis()));
+            headerViewHolder.synopsis.setText(TextUtil.checkNullEmpty(movieHeader.getSynopsis()));
 
             if (TextUtil.isNotNullEmpty(movieHeader.getRating())) {
                 headerViewHolder.rating.setText(movieHeader.getRating());

@@ -35,7 +35,7 @@ public class LiveScheduleFragment extends BaseFragment {
     public String category = "";
     public String tag = "";
     private GridLayoutManager layoutManager;
-    private boolean moreItemsExitst;
+    private boolean moreItemsExist;
     private ArrayList<ItemBase> items;
     private VerticalListThumbnailAdapter adapter;
     public int maxAmountItems = Integer.MAX_VALUE;
@@ -56,7 +56,7 @@ public class LiveScheduleFragment extends BaseFragment {
         // Paging state is reset on every view creation. Items start empty and more items are
         // assumed to exist.
         isFetchingItems = false;
-        moreItemsExitst = true;
+        moreItemsExist = true;
         items = new ArrayList<>();
         return inflater.inflate(R.layout.fragment_gma_live_schedule, container, false);
     }

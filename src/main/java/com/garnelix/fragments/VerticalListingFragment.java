@@ -40,7 +40,7 @@ public class VerticalListingFragment extends BaseFragment
 	public String category = "";
 	public String tag = "";
 	public int maxAmountItems = Integer.MAX_VALUE;
-	private boolean moreItemsExitst;
+	private boolean moreItemsExist;
 	private String lastEvaluatedKey = "";
 	
 	@Override
@@ -53,7 +53,7 @@ public class VerticalListingFragment extends BaseFragment
 		}
 
 		isFetchingItems = false;
-		moreItemsExitst = true;
+		moreItemsExist = true;
 		items = new ArrayList<ItemBase>();
 		
   		View layout = inflater.inflate(R.layout.fragment_verticallisting, container, false);
@@ -130,7 +130,7 @@ public class VerticalListingFragment extends BaseFragment
 
 	private void fetchMoreItems(boolean isMoreListing)
 	{
-		if (!isFetchingItems && moreItemsExitst && ((items == null) || (items.size() < maxAmountItems)))
+		if (!isFetchingItems && moreItemsExist && ((items == null) || (items.size() < maxAmountItems)))
 		{
 			isFetchingItems = true;
 			
@@ -317,7 +317,7 @@ public class VerticalListingFragment extends BaseFragment
 					}
 		    	}else if (responseCode == 200)
 		    	{
-		    		moreItemsExitst = false;
+		    		moreItemsExist = false;
 		    	}else if (responseCode == 401)
 		    	{
 		    		// Logout
@@ -379,7 +379,7 @@ public class VerticalListingFragment extends BaseFragment
 					}
 		    	}else if (responseCode == 200)
 		    	{
-		    		moreItemsExitst = false;
+		    		moreItemsExist = false;
 		    	}else if (responseCode == 401)
 		    	{
 		    		// Logout

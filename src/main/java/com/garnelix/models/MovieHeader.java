@@ -49,7 +49,7 @@ public class MovieHeader extends ItemBase {
         return movie.imdbRating;
     }
 
-    public String getSynposis() {
+    public String getSynopsis() {
         return info.synopsis;
     }
 

@@ -163,7 +163,7 @@ public class Utils {
 	 * yearly labels, and others give ", 3 " plus the unit. A null context or empty period gives
 	 * "".
 	 */
-	public static String getSusbscriptionDurationString(final Context context, String period, boolean brief){
+	public static String getSubscriptionDurationString(final Context context, String period, boolean brief){
 		if (context != null){
 			if (!TextUtils.isEmpty(period)){
 				if (!brief){

@@ -242,7 +242,7 @@ public class MainActivityTest {
         RecyclerView rv = main.findViewById(R.id.verticallisting_recyclerview);
         waitUntil(() -> {
             rv.scrollBy(0, 2000);
-            return !(Boolean) ReflectionHelpers.getField(shown(main), "moreItemsExitst");
+            return !(Boolean) ReflectionHelpers.getField(shown(main), "moreItemsExist");
         });
         int total = listItems(main).size();
         assertTrue(total > 9);
