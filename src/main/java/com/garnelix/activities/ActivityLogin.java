@@ -258,8 +258,7 @@ public class ActivityLogin extends BaseActivity {
                         AppFlyer.trackEventLoginFailed(ActivityLogin.this, "email", errorMessage);
                     }
                 } else if (responseData != null && responseCode == 403 && responseData.sessions != null) {
-                    HashMap<String, String> sessionsIds = responseData.sessions;
-                    showSessionDialog(sessionsIds);
+                    showSessionDialog(responseData.sessions);
                 } else if (responseCode == 403) {
                     Toast.makeText(ActivityLogin.this, getString(R.string.login_too_many_sessions), Toast.LENGTH_SHORT).show();
                 } else {
@@ -366,8 +365,7 @@ public class ActivityLogin extends BaseActivity {
                             AppFlyer.trackEventLoginFailed(ActivityLogin.this, "facebook", errorMessage);
                         }
                     } else if (responseData != null && responseCode == 403 && responseData.sessions != null) {
-                        HashMap<String, String> sessionsIds = responseData.sessions;
-                        showSessionDialog(sessionsIds);
+                        showSessionDialog(responseData.sessions);
                     } else if (responseCode == 403) {
                         Toast.makeText(ActivityLogin.this, getString(R.string.login_too_many_sessions), Toast.LENGTH_SHORT).show();
                     } else {

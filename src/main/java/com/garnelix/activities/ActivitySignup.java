@@ -47,7 +47,6 @@ import com.garnelix.utilities.UserHelper;
 import com.garnelix.utilities.Utils;
 import com.garnelix.views.ButtonBrownBold;
 import com.garnelix.views.IconDrawable;
-import com.garnelix.views.TextViewBrownRegular;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -246,7 +245,7 @@ public class ActivitySignup extends BaseActivity {
 
     private void setOnClickListeners() {
 
-        ((TextViewBrownRegular) findViewById(R.id.txt_login)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txt_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Utils.hideKeyboard(ActivitySignup.this);
@@ -424,9 +423,7 @@ public class ActivitySignup extends BaseActivity {
                             AppFlyer.trackEventRegisterFailed(ActivitySignup.this, "facebook", errorMessage);
                         }
                     } else if (responseData != null && responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                        HashMap<String, String> sessions;
-                        sessions = responseData.sessions;
-                        showSessionDialog(sessions);
+                        showSessionDialog(responseData.sessions);
                     } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         Toast.makeText(ActivitySignup.this, getString(R.string.login_too_many_sessions), Toast.LENGTH_SHORT).show();
                     } else {

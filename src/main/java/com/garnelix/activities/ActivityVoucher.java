@@ -22,7 +22,6 @@ import com.garnelix.network.NetComRunnable;
 import com.garnelix.utilities.GlobalHeaderUtil;
 import com.garnelix.utilities.UserHelper;
 import com.garnelix.utilities.Utils;
-import com.garnelix.views.ButtonBrownBold;
 import com.garnelix.views.IconDrawable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,7 +72,7 @@ public class ActivityVoucher extends BaseActivity {
         iconEmail.setTextColor(getResources().getColor(R.color.white));
         ((EditText) findViewById(R.id.edit_voucher_number)).setCompoundDrawablesWithIntrinsicBounds(iconEmail, null, null, null);
 
-        ((ButtonBrownBold) findViewById(R.id.btn_voucher_done)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_voucher_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInputValid()) {

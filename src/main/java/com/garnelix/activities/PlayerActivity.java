@@ -523,7 +523,6 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                 @Override
                 public void run() {
 
-                    Object result = responseData;
                     // The progress bar is touched only while the activity is not finishing.
                     // finish() is then called whatever the response was.
                     if(!isFinishing()) {
@@ -555,7 +554,6 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                 @Override
                 public void run() {
 
-                    Object result = responseData;
                     if(!isFinishing()) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -577,7 +575,6 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
             @Override
             public void run() {
 
-                Object result = responseData;
                 if(!isFinishing()) {
                     progressBar.setVisibility(View.GONE);
                 }

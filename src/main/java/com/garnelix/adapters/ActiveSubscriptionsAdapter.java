@@ -122,11 +122,11 @@ public class ActiveSubscriptionsAdapter extends RecyclerView.Adapter {
 
         public ActiveSubscriptions(View itemView) {
             super(itemView);
-            description = (TextView) itemView.findViewById(R.id.txt_account_description);
-            txtFrom = (TextView) itemView.findViewById(R.id.txt_account_from);
-            txtTo = (TextView) itemView.findViewById(R.id.txt_account_to);
+            description = itemView.findViewById(R.id.txt_account_description);
+            txtFrom = itemView.findViewById(R.id.txt_account_from);
+            txtTo = itemView.findViewById(R.id.txt_account_to);
             dividerList = itemView.findViewById(R.id.divider_account_list);
-            btnCancel = (Button) itemView.findViewById(R.id.btn_cancel_subscription);
+            btnCancel = itemView.findViewById(R.id.btn_cancel_subscription);
             dividerRow = itemView.findViewById(R.id.divider_account_row);
         }
     }

@@ -21,7 +21,6 @@ import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.ItemBase;
 import com.garnelix.models.MovieHeader;
 import com.garnelix.models.responses.Episode;
-import com.garnelix.models.responses.movie.ResMovieCategories;
 import com.garnelix.utilities.Converter;
 import com.garnelix.utilities.DevLogger;
 import com.garnelix.utilities.StringHelper;
@@ -104,7 +103,6 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         try {
-            ItemBase header = this.header;
             // The header is cast to MovieHeader; any other ItemBase lands in the catch and the row
             // stays unbound.
             MovieHeader movieHeader = (MovieHeader) header;
@@ -186,7 +184,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                     // Cleared first so a rebind does not append duplicate category chips.
                     headerViewHolder.categoryList.removeAllViews();
                     for (int index = 0; index < movieHeader.getCategories().size(); index++) {
-                        final String category = UserHelper.getCategoryName((ResMovieCategories) movieHeader.getCategories().get(index));
+                        final String category = UserHelper.getCategoryName(movieHeader.getCategories().get(index));
                         if (TextUtil.isNotNullEmpty(category)) {
                             TextView mTextView = new TextView(new ContextThemeWrapper(activity, R.style.TextViewStandardWhiteMargin8), null, 0);
                             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -201,7 +199,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                             mTextView.setText(category);
                             // The tag holds the category type; an empty or null tag makes the chip
                             // do nothing.
-                            mTextView.setTag(((ResMovieCategories) movieHeader.getCategories().get(index)).type);
+                            mTextView.setTag(movieHeader.getCategories().get(index).type);
                             mTextView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -234,7 +232,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                         public void onClick(View v) {
                             if (activity != null) {
                                 headerViewHolder.btnSimilarTitles.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_bg));
-                                ((Button) v).setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                                v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                                 ((DetailsActivity) activity).setSeriesSeasons(true);
                             }
                         }
@@ -247,7 +245,7 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                             public void onClick(View v) {
                                 if (activity != null) {
                                     headerViewHolder.btnEpisodesList.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_bg));
-                                    ((Button) v).setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                                    v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                                     ((DetailsActivity) activity).setSeriesSeasons(false);
                                 }
                             }

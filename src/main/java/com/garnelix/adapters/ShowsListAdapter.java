@@ -82,8 +82,7 @@ public class ShowsListAdapter extends RecyclerView.Adapter {
         try {
             // The cast succeeds for a null header. A non-null header that is not a MovieHeader
             // throws ClassCastException, which the catch below logs, so no row gets bound.
-            ItemBase item = header;
-            MovieHeader movieHeader = (MovieHeader)item;
+            MovieHeader movieHeader = (MovieHeader) header;
 
             if (position == 0 && movieHeader !=null ) {
 
@@ -193,7 +192,7 @@ public class ShowsListAdapter extends RecyclerView.Adapter {
                         public void onClick(View v) {
                             if (activity != null) {
                                 headerViewHolder.btnSimilarTitles.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_bg));
-                                ((Button) v).setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                                v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                                 ((DetailsActivity) activity).setSeriesSeasons(true);
                             }
                         }
@@ -208,7 +207,7 @@ public class ShowsListAdapter extends RecyclerView.Adapter {
                             public void onClick(View v) {
                                 if (activity != null) {
                                     headerViewHolder.btnEpisodesList.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_bg));
-                                    ((Button) v).setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                                    v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                                     ((DetailsActivity) activity).setSeriesSeasons(false);
                                 }
                             }

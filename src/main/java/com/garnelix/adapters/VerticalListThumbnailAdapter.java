@@ -23,7 +23,6 @@ import com.garnelix.fragments.VerticalListingFragment;
 import com.garnelix.models.ItemBase;
 import com.garnelix.models.MovieHeader;
 import com.garnelix.models.responses.movie.ResMovie;
-import com.garnelix.models.responses.movie.ResMovieCategories;
 import com.garnelix.utilities.Converter;
 import com.garnelix.utilities.StringHelper;
 import com.garnelix.utilities.TextUtil;
@@ -212,7 +211,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                headerViewHolder.categoryList.removeAllViews();
 
                for (int i=0; i < movieHeader.getCategories().size(); i++){
-                   final String category = UserHelper.getCategoryName((ResMovieCategories) movieHeader.getCategories().get(i));
+                   final String category = UserHelper.getCategoryName(movieHeader.getCategories().get(i));
                    if (TextUtil.isNotNullEmpty(category)) {
                        TextView textView = new TextView(new ContextThemeWrapper(activity, R.style.TextViewStandardWhiteMargin8), null, 0);
                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -229,7 +228,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                        textView.setText(category);
                        // The category type travels on the view tag; a click with a null or empty
                        // tag does nothing.
-                       textView.setTag(((ResMovieCategories) movieHeader.getCategories().get(i)).type);
+                       textView.setTag(movieHeader.getCategories().get(i).type);
 
                        textView.setOnClickListener(new View.OnClickListener() {
                            @Override
@@ -271,8 +270,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                         // The reset here runs before the null check on activity, unlike the
                         // episodes handler.
                         headerViewHolder.btnEpisodesList.setBackgroundColor(ContextCompat.getColor(activity,R.color.details_bg));
-                        Button btnSimilarTitles = ((Button)(v));
-                        btnSimilarTitles.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                        v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                         if (activity != null) {
                             ((DetailsActivity)activity).setSeriesSeasons(false);
                         }
@@ -289,8 +287,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         if (activity != null) {
                             headerViewHolder.btnSimilarTitles.setBackgroundColor(ContextCompat.getColor(activity,R.color.details_bg));
-                            Button btnSeasonList = ((Button) (v));
-                            btnSeasonList.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
+                            v.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_bottom_border_mulberry));
                             ((DetailsActivity)activity).setSeriesSeasons(true);
                         }
                     }

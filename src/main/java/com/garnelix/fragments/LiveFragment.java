@@ -51,8 +51,7 @@ public class LiveFragment extends Fragment {
     private LinearLayout llBody;
 
     public static LiveFragment newInstance() {
-        LiveFragment frag = new LiveFragment();
-        return frag;
+        return new LiveFragment();
     }
 
     @Override

@@ -47,8 +47,7 @@ public class ScheduleFragment extends Fragment {
     }
 
     public static ScheduleFragment newInstance() {
-        ScheduleFragment frag = new ScheduleFragment();
-        return frag;
+        return new ScheduleFragment();
     }
 
     @Override

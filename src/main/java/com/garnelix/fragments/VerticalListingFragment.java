@@ -56,9 +56,7 @@ public class VerticalListingFragment extends BaseFragment
 		moreItemsExist = true;
 		items = new ArrayList<ItemBase>();
 		
-  		View layout = inflater.inflate(R.layout.fragment_verticallisting, container, false);
-
-		return layout;
+		return inflater.inflate(R.layout.fragment_verticallisting, container, false);
 	}
 
 	@Override
@@ -66,15 +64,15 @@ public class VerticalListingFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-		progressBarFooter = (ProgressBar) view.findViewById(R.id.progressbar_footer);
+		progressBar = view.findViewById(R.id.progressbar);
+		progressBarFooter = view.findViewById(R.id.progressbar_footer);
 		
 		if (getActivity() == null) return;
 		
 		adapter = new VerticalListThumbnailAdapter(getActivity(), items, this);
 		layoutManager = new GridLayoutManager(getActivity(), 3);
 		
-		RecyclerView rv = (RecyclerView) view.findViewById(R.id.verticallisting_recyclerview);
+		RecyclerView rv = view.findViewById(R.id.verticallisting_recyclerview);
 		rv.setLayoutManager(layoutManager);
 		rv.setAdapter(adapter);
 		rv.addOnScrollListener(new OurOnScrollListener());
