@@ -25,6 +25,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.constants.enums.CallingSource;
 import com.garnelix.models.requests.ReqLogin;
 import com.garnelix.models.requests.ReqLoginOAuth;
@@ -532,9 +533,9 @@ public class ActivityLogin extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result must be passed to callbackManager, or the Facebook login callbacks never run.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        // Request code 100 is only compared here. If the user is logged in when that result
-        // returns, this screen closes.
-        if (requestCode == 100 && UserHelper.isUserLoggedIn(ActivityLogin.this)) {
+        // Defines.OPEN_NEXT_ACTIVITY is only compared here. If the user is logged in when that
+        // result returns, this screen closes.
+        if (requestCode == Defines.OPEN_NEXT_ACTIVITY && UserHelper.isUserLoggedIn(ActivityLogin.this)) {
             finish();
         }
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.constants.enums.CallingSource;
 import com.garnelix.models.requests.ReqLoginOAuth;
 import com.garnelix.models.requests.ReqSignup;
@@ -205,7 +207,7 @@ public class ActivitySignup extends BaseActivity {
 
         // text field drawable
         IconDrawable iconEmail = new IconDrawable(this);
-        iconEmail.setTextSize(1, 20);
+        iconEmail.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         iconEmail.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         iconEmail.setTypeface(tf);
         iconEmail.setText("\uF007");
@@ -213,7 +215,7 @@ public class ActivitySignup extends BaseActivity {
         ((EditText) findViewById(R.id.edit_signup_email)).setCompoundDrawablesWithIntrinsicBounds(iconEmail, null, null, null);
 
         IconDrawable iconPassword = new IconDrawable(this);
-        iconPassword.setTextSize(1, 20);
+        iconPassword.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         iconPassword.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         iconPassword.setTypeface(tf);
         iconPassword.setText("\uF023");
@@ -224,7 +226,7 @@ public class ActivitySignup extends BaseActivity {
 
         Typeface facebookICONS = Typeface.createFromAsset(getAssets(), "fonts/fa-brands-400.ttf");
         IconDrawable iconfacebook = new IconDrawable(this);
-        iconfacebook.setTextSize(1, 20);
+        iconfacebook.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         iconfacebook.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         iconfacebook.setTypeface(facebookICONS);
         iconfacebook.setText("\uF09A");
@@ -340,7 +342,7 @@ public class ActivitySignup extends BaseActivity {
                             // well as showing the toast; the check is on the trimmed text, so
                             // trailing spaces still match.
                             if (!TextUtils.isEmpty(responseData.getErrorMessage())
-                                    && responseData.getErrorMessage().trim().endsWith("is already registered!")) {
+                                    && responseData.getErrorMessage().trim().endsWith(Defines.ALREADY_REGISTERED)) {
                                 onBackPressed();
                             }
                             Toast.makeText(ActivitySignup.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -348,7 +350,7 @@ public class ActivitySignup extends BaseActivity {
                         }
                     } else if (!TextUtils.isEmpty(responseData.getErrorMessage())) {
                         Toast.makeText(ActivitySignup.this, responseData.getErrorMessage(), Toast.LENGTH_SHORT).show();
-                        if (responseData.getErrorMessage().trim().endsWith("is already registered!")) {
+                        if (responseData.getErrorMessage().trim().endsWith(Defines.ALREADY_REGISTERED)) {
                             onBackPressed();
                         }
                         AppFlyer.trackEventRegisterFailed(ActivitySignup.this, "email", responseData.getErrorMessage());
@@ -367,15 +369,15 @@ public class ActivitySignup extends BaseActivity {
     }
 
     /**
-     * Facebook results must be forwarded here or the login callback never fires. Request code 100
-     * is the home screen started by goToHomePage; if the user is still logged in when it returns,
-     * this screen closes.
+     * Facebook results must be forwarded here or the login callback never fires.
+     * Defines.OPEN_NEXT_ACTIVITY is the home screen started by goToHomePage; if the user is still
+     * logged in when it returns, this screen closes.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == Defines.OPEN_NEXT_ACTIVITY) {
             if (UserHelper.isUserLoggedIn(ActivitySignup.this)) {
                 finish();
             }
@@ -477,7 +479,7 @@ public class ActivitySignup extends BaseActivity {
 
     private void goToHomePage() {
         Intent intent = new Intent(ActivitySignup.this, MainActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Defines.OPEN_NEXT_ACTIVITY);
     }
     private void showSessionDialog(HashMap<String, String> sessions) {
         if (sessions == null) {

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Layout;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.constants.events.EventNewSubscription;
 import com.garnelix.constants.enums.CallingSource;
 import com.garnelix.models.requests.ReqVoucher;
@@ -47,8 +49,8 @@ public class ActivityVoucher extends BaseActivity {
         progressBar = findViewById(R.id.progressbar);
         tilVoucher = findViewById(R.id.til_voucher);
 
-        accountId = getIntent().getStringExtra("AccountId");
-        email = getIntent().getStringExtra("Email");
+        accountId = getIntent().getStringExtra(Defines.KEY_ACCOUNT_ID);
+        email = getIntent().getStringExtra(Defines.KEY_EMAIL);
         // finish() does not stop the rest of initialize, so setup still runs with a null or empty
         // id until the activity closes.
         if (accountId == null || accountId.isEmpty()) {
@@ -65,7 +67,7 @@ public class ActivityVoucher extends BaseActivity {
 
         // text field drawable
         IconDrawable iconEmail = new IconDrawable(this);
-        iconEmail.setTextSize(1, 20);
+        iconEmail.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         iconEmail.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         iconEmail.setTypeface(tf);
         iconEmail.setText("\uf058");
@@ -115,7 +117,7 @@ public class ActivityVoucher extends BaseActivity {
 
     private void goToHomePage() {
         Intent intent = new Intent(this, MainActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Defines.OPEN_NEXT_ACTIVITY);
     }
 
     private void setUserAccountInfo() {

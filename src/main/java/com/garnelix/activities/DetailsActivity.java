@@ -42,7 +42,7 @@ import java.util.ArrayList;
  */
 public class DetailsActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_DETAILS = 101;
+    public static final int REQUEST_CODE_DETAILS = 101;
     private static final int REQUEST_CODE_SEASON_SELECTION = 102;
     private static final int SPAN_COUNT = 3;
 

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Details closed its whole stack after a category chip was tapped: open that category.
-        if (requestCode == 101 && data != null && data.getBooleanExtra(Defines.KEY_CLOSE_ALL_DETAIL_SCREENS, false)) {
+        if (requestCode == DetailsActivity.REQUEST_CODE_DETAILS && data != null && data.getBooleanExtra(Defines.KEY_CLOSE_ALL_DETAIL_SCREENS, false)) {
             String name = data.getStringExtra(Defines.KEY_SELECTED_CATEGORY_NAME);
             notifySetSideMenuAdapter(name);
             FragmentUtil.startCategoryFragmentById(this, data.getStringExtra(Defines.KEY_SELECTED_CATEGORY_ID), name);

@@ -258,8 +258,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                         playerDuration.setVisibility(View.INVISIBLE);
                     }
 
-                    alreadyWatchedMillis = extras.getLong("AlreadyWatchedMillis");
-                    alreadyWatchedContentId = extras.getString("AlreadyWatchedId", "");
+                    alreadyWatchedMillis = extras.getLong(Defines.KEY_ALREADY_WATCHED_MILLIS);
+                    alreadyWatchedContentId = extras.getString(Defines.KEY_ALREADY_WATCHED_ID, "");
                     userId = extras.getString(USER_ID, "");
 
                     String title = extras.getString(VIDEO_TITLE, "");
@@ -956,15 +956,15 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
 
             if (movie.imageUrls != null) {
                 if (!TextUtils.isEmpty(movie.imageUrls.carousel)) {
-                    movieMetadata.addImage(new WebImage(Uri.parse("https:" + movie.imageUrls.carousel)));
+                    movieMetadata.addImage(new WebImage(Uri.parse(Defines.IMAGE_URL_PREFIX + movie.imageUrls.carousel)));
                 } else if (!TextUtils.isEmpty(movie.imageUrls.screen)) {
-                    movieMetadata.addImage(new WebImage(Uri.parse("https:" + movie.imageUrls.screen)));
+                    movieMetadata.addImage(new WebImage(Uri.parse(Defines.IMAGE_URL_PREFIX + movie.imageUrls.screen)));
                 } else if (!TextUtils.isEmpty(movie.imageUrls.posterLarge)) {
-                    movieMetadata.addImage(new WebImage(Uri.parse("https:" + movie.imageUrls.posterLarge)));
+                    movieMetadata.addImage(new WebImage(Uri.parse(Defines.IMAGE_URL_PREFIX + movie.imageUrls.posterLarge)));
                 } else if (!TextUtils.isEmpty(movie.imageUrls.posterMedium)) {
-                    movieMetadata.addImage(new WebImage(Uri.parse("https:" + movie.imageUrls.posterMedium)));
+                    movieMetadata.addImage(new WebImage(Uri.parse(Defines.IMAGE_URL_PREFIX + movie.imageUrls.posterMedium)));
                 } else if (!TextUtils.isEmpty(movie.imageUrls.posterSmall)) {
-                    movieMetadata.addImage(new WebImage(Uri.parse("https:" + movie.imageUrls.posterSmall)));
+                    movieMetadata.addImage(new WebImage(Uri.parse(Defines.IMAGE_URL_PREFIX + movie.imageUrls.posterSmall)));
                 }
             }
 

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.PagerTag;
 import com.garnelix.models.responses.ResLightContent;
@@ -79,7 +80,7 @@ public class CarouselPageAdapter extends PagerAdapter {
             PagerTag tag = (PagerTag) viewGroup.getTag();
             if (tag != null && items != null && items.size() > tag.position && TextUtil.isNotNullEmpty(tag.imageUrlStr)) {
                 ResLightContent item = items.get(tag.position);
-                if (item != null && item.imageUrls != null && tag.imageUrlStr.equals("https:" + item.imageUrls.carousel)) {
+                if (item != null && item.imageUrls != null && tag.imageUrlStr.equals(Defines.IMAGE_URL_PREFIX + item.imageUrls.carousel)) {
                     return tag.position;
                 }
             }
@@ -109,7 +110,7 @@ public class CarouselPageAdapter extends PagerAdapter {
                 try {
                     // The image URL is stored without a scheme, so "https:" is prepended;
                     // getItemPosition compares against the same form.
-                    final String imageUrl = "https:" + item.imageUrls.carousel;
+                    final String imageUrl = Defines.IMAGE_URL_PREFIX + item.imageUrls.carousel;
                     progressBar.setVisibility(View.VISIBLE);
 
                     Picasso.get()
@@ -142,9 +143,9 @@ public class CarouselPageAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     if (activity != null && items != null && items.size() > position) {
                         Intent intent = new Intent(activity, DetailsActivity.class);
-                        intent.putExtra("ContentId", items.get(position).contentId);
-                        // Request code 101 is returned to the host activity's onActivityResult.
-                        activity.startActivityForResult(intent, 101);
+                        intent.putExtra(Defines.KEY_CONTENT_ID, items.get(position).contentId);
+                        // The request code is returned to the host activity's onActivityResult.
+                        activity.startActivityForResult(intent, DetailsActivity.REQUEST_CODE_DETAILS);
                         activity.overridePendingTransition(R.anim.enter, R.anim.exit);
                     }
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.PagerTag;
 import com.garnelix.models.responses.ResLightContent;
@@ -81,7 +82,7 @@ public class HomeListThumbnailAdapter extends RecyclerView.Adapter<HomeListThumb
             if (items != null && items.size() > position && activity != null) {
                 final ResLightContent item = items.get(position);
                 if (item != null && item.imageUrls != null && !TextUtils.isEmpty(item.imageUrls.posterMedium)) {
-                    String imageUrl = "https:" + item.imageUrls.posterMedium;
+                    String imageUrl = Defines.IMAGE_URL_PREFIX + item.imageUrls.posterMedium;
                     progressBar.setVisibility(View.VISIBLE);
                     Picasso.get()
                             .load(imageUrl)
@@ -117,8 +118,8 @@ public class HomeListThumbnailAdapter extends RecyclerView.Adapter<HomeListThumb
                             Intent intent = new Intent(activity, DetailsActivity.class);
                             // The item is read again at click time; if the list has shrunk since
                             // binding, this throws.
-                            intent.putExtra("ContentId", items.get(position).contentId);
-                            activity.startActivityForResult(intent, 101);
+                            intent.putExtra(Defines.KEY_CONTENT_ID, items.get(position).contentId);
+                            activity.startActivityForResult(intent, DetailsActivity.REQUEST_CODE_DETAILS);
                             activity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.models.responses.schedule.ChannelDetails;
 
 import java.text.ParseException;
@@ -52,7 +53,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
         // Server times are parsed as UTC: the trailing 'Z' is a quoted literal, so without
         // setTimeZone they would be read in the device zone and shift.
-        SimpleDateFormat incomingDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat incomingDateFormat = new SimpleDateFormat(Defines.ISO_8601_24H_FULL_FORMAT);
         incomingDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Formats are built per bind because SimpleDateFormat is not thread-safe and holds parse

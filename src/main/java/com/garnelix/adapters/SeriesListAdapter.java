@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.ItemBase;
 import com.garnelix.models.MovieHeader;
@@ -205,12 +206,12 @@ public class SeriesListAdapter extends RecyclerView.Adapter {
                                 public void onClick(View view) {
                                     if (activity != null && view.getTag() != null && !view.getTag().toString().isEmpty()) {
                                         Intent returnIntent = new Intent();
-                                        returnIntent.putExtra("SelectedCategoryId", view.getTag().toString());
-                                        returnIntent.putExtra("SelectedCategoryName", category);
-                                        returnIntent.putExtra("CloseAllDetailScreen", true);
-                                        // Result code 1 with CloseAllDetailScreen asks callers to
+                                        returnIntent.putExtra(Defines.KEY_SELECTED_CATEGORY_ID, view.getTag().toString());
+                                        returnIntent.putExtra(Defines.KEY_SELECTED_CATEGORY_NAME, category);
+                                        returnIntent.putExtra(Defines.KEY_CLOSE_ALL_DETAIL_SCREENS, true);
+                                        // RESULT_FIRST_USER with CloseAllDetailScreen asks callers to
                                         // close the detail stack and open this category.
-                                        activity.setResult(1, returnIntent);
+                                        activity.setResult(Activity.RESULT_FIRST_USER, returnIntent);
                                         activity.finish();
                                     }
                                 }

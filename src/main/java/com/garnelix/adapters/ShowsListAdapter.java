@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.ItemBase;
 import com.garnelix.models.MovieHeader;
@@ -158,13 +159,14 @@ public class ShowsListAdapter extends RecyclerView.Adapter {
                                 public void onClick(View v) {
                                     if (activity != null && v.getTag() != null && !v.getTag().toString().isEmpty()) {
                                         Intent retIntent = new Intent();
-                                        retIntent.putExtra("SelectedCategoryId", v.getTag().toString());
-                                        retIntent.putExtra("SelectedCategoryName", category);
-                                        retIntent.putExtra("CloseAllDetailScreen", true);
-                                        // The category is returned to the caller with result code
-                                        // 1, and the activity closes. CloseAllDetailScreen tells
-                                        // the caller to unwind the other detail screens as well.
-                                        activity.setResult(1, retIntent);
+                                        retIntent.putExtra(Defines.KEY_SELECTED_CATEGORY_ID, v.getTag().toString());
+                                        retIntent.putExtra(Defines.KEY_SELECTED_CATEGORY_NAME, category);
+                                        retIntent.putExtra(Defines.KEY_CLOSE_ALL_DETAIL_SCREENS, true);
+                                        // The category is returned to the caller with
+                                        // RESULT_FIRST_USER, and the activity closes.
+                                        // CloseAllDetailScreen tells the caller to unwind the
+                                        // other detail screens as well.
+                                        activity.setResult(Activity.RESULT_FIRST_USER, retIntent);
                                         activity.finish();
                                     }
                                 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.fragments.VerticalListingFragment;
 import com.garnelix.models.ItemBase;
@@ -236,9 +237,9 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                                if (activity != null) {
                                    if (v.getTag() != null && !v.getTag().toString().isEmpty()) {
                                        Intent data = new Intent();
-                                       data.putExtra("SelectedCategoryId", v.getTag().toString());
-                                       data.putExtra("SelectedCategoryName", category);
-                                       data.putExtra("CloseAllDetailScreen", true);
+                                       data.putExtra(Defines.KEY_SELECTED_CATEGORY_ID, v.getTag().toString());
+                                       data.putExtra(Defines.KEY_SELECTED_CATEGORY_NAME, category);
+                                       data.putExtra(Defines.KEY_CLOSE_ALL_DETAIL_SCREENS, true);
                                        // RESULT_FIRST_USER together with CloseAllDetailScreen asks
                                        // the calling screen to close its detail stack and open the
                                        // chosen category.
@@ -331,7 +332,7 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                 // Image URLs are scheme-relative, so "https:" is prepended. When imageUrls is null
                 // no load starts: the row shows the default poster and hides the progress bar.
                 if(movie.imageUrls != null){
-                    Picasso.get().load("https:" + movie.imageUrls.posterMedium).fit().placeholder(activity.getResources().getDrawable(R.drawable.poster_medium_black)).error(activity.getResources().getDrawable(R.drawable.poster_medium)).into(itemHolder.thumbnail, new Callback() {
+                    Picasso.get().load(Defines.IMAGE_URL_PREFIX + movie.imageUrls.posterMedium).fit().placeholder(activity.getResources().getDrawable(R.drawable.poster_medium_black)).error(activity.getResources().getDrawable(R.drawable.poster_medium)).into(itemHolder.thumbnail, new Callback() {
                         @Override
                         public void onSuccess() {
                             itemHolder.progressBar.setVisibility(View.GONE);
@@ -463,10 +464,10 @@ public class VerticalListThumbnailAdapter extends RecyclerView.Adapter {
                 Intent intent = new Intent(activity, DetailsActivity.class);
                 ResMovie movie = (ResMovie) items.get(this.position);
                 if (movie != null)
-                    intent.putExtra("ContentId", movie.id);
-                // The request code 101 lets the caller's onActivityResult pick out returns from
-                // the details screen.
-                activity.startActivityForResult(intent, 101);
+                    intent.putExtra(Defines.KEY_CONTENT_ID, movie.id);
+                // The request code lets the caller's onActivityResult pick out returns from the
+                // details screen.
+                activity.startActivityForResult(intent, DetailsActivity.REQUEST_CODE_DETAILS);
                 activity.overridePendingTransition(R.anim.enter, R.anim.exit);
             }
         }

@@ -136,7 +136,7 @@ public class HomeFragment extends BaseFragment {
                             if (TextUtil.isNotNullEmpty(contentId)) {
                                 Intent intent = new Intent(getActivity(), DetailsActivity.class);
                                 intent.putExtra(Defines.KEY_CONTENT_ID, contentId);
-                                getActivity().startActivityForResult(intent, 101);
+                                getActivity().startActivityForResult(intent, DetailsActivity.REQUEST_CODE_DETAILS);
                                 getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
                             }
                         }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
 import com.garnelix.models.responses.schedule.ChannelDetails;
 import com.garnelix.models.responses.schedule.LiveChannelSchedule;
@@ -153,7 +154,7 @@ public class LiveFragment extends Fragment {
         // The pattern's trailing 'Z' is a quoted literal, not a zone token, so the zone must be
         // set explicitly. "2020-01-01T10:00:00.000Z" parses as 10:00 UTC only because of the next
         // line; without it the device zone would be used.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat(Defines.ISO_8601_24H_FULL_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         for (ChannelDetails details : list) {
@@ -176,9 +177,9 @@ public class LiveFragment extends Fragment {
     private void openChannel(String id) {
         Intent intent = new Intent(getActivity(), DetailsActivity.class);
         // DetailsActivity reads the ID under this extra key; the key must match there.
-        intent.putExtra("ContentId", id);
-        // Started from the activity, so request code 101 comes back to MainActivity's onActivityResult.
-        getActivity().startActivityForResult(intent, 101);
+        intent.putExtra(Defines.KEY_CONTENT_ID, id);
+        // Started from the activity, so the request code comes back to MainActivity's onActivityResult.
+        getActivity().startActivityForResult(intent, DetailsActivity.REQUEST_CODE_DETAILS);
         getActivity().overridePendingTransition(R.anim.enter,R.anim.exit);
     }
 }

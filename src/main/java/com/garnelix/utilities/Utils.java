@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.garnelix.R;
+import com.garnelix.constants.Defines;
 import com.garnelix.activities.ActivityLogin;
 import com.garnelix.activities.ActivitySubscription;
 
@@ -92,13 +93,13 @@ public class Utils {
 		Date d = null;
 		try {
 			TimeZone utc = TimeZone.getTimeZone("UTC");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			SimpleDateFormat sdf = new SimpleDateFormat(Defines.ISO_8601_24H_FULL_FORMAT);
 			sdf.setTimeZone(utc);
 			Date dateTime = sdf.parse(time);
 			// Reformatting to a day string and parsing it back drops the time of day: the result
 			// is midnight of the UTC calendar day, e.g. "2020-03-05T18:40:00.000Z" becomes Mar 05,
 			// 2020 00:00 UTC.
-			SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
+			SimpleDateFormat sdfDate = new SimpleDateFormat(Defines.FORMAT_MONTH_DATE_COMMA_YEAR);
 			sdfDate.setTimeZone(utc);
 			String dateString = sdfDate.format(dateTime);
 			d = sdfDate.parse(dateString);
@@ -116,10 +117,10 @@ public class Utils {
 	public static String getDateString(String time){
 		try{
 			if (TextUtil.isNotNullEmpty(time)){
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				SimpleDateFormat sdf = new SimpleDateFormat(Defines.ISO_8601_24H_FULL_FORMAT);
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date dateTime = sdf.parse(time);
-				SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
+				SimpleDateFormat sdfDate = new SimpleDateFormat(Defines.FORMAT_MONTH_DATE_COMMA_YEAR);
 				// The day is read in UTC too, so a late UTC time does not show as another day.
 				sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 				return(sdfDate.format(dateTime));
@@ -148,8 +149,8 @@ public class Utils {
 	public static void onActivityVoucherBackPressed(final Context context, String accountId, String email) {
 		if (context != null) {
 			Intent intent = new Intent(context, ActivitySubscription.class);
-			intent.putExtra("AccountId", accountId);
-			intent.putExtra("Email", email);
+			intent.putExtra(Defines.KEY_ACCOUNT_ID, accountId);
+			intent.putExtra(Defines.KEY_EMAIL, email);
 
 			final Activity activity = (Activity) context;
 			activity.startActivity(intent);
