@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.garnelix.R;
-import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
+import com.garnelix.constants.Defines;
 import com.garnelix.models.PagerTag;
 import com.garnelix.models.responses.ResLightContent;
 import com.garnelix.utilities.DevLogger;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelix.R;
-import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
+import com.garnelix.constants.Defines;
 import com.garnelix.models.PagerTag;
 import com.garnelix.models.responses.ResLightContent;
 import com.garnelix.utilities.Converter;

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.garnelix.R;
-import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
+import com.garnelix.constants.Defines;
 import com.garnelix.fragments.VerticalListingFragment;
 import com.garnelix.models.ItemBase;
 import com.garnelix.models.MovieHeader;

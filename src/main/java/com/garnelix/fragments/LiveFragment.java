@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.reflect.TypeToken;
 import com.garnelix.R;
-import com.garnelix.constants.Defines;
 import com.garnelix.activities.DetailsActivity;
+import com.garnelix.constants.Defines;
 import com.garnelix.models.responses.schedule.ChannelDetails;
 import com.garnelix.models.responses.schedule.LiveChannelSchedule;
 import com.garnelix.network.NetCom;

@@ -14,9 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.garnelix.R;
-import com.garnelix.constants.Defines;
 import com.garnelix.activities.ActivityLogin;
 import com.garnelix.activities.ActivitySubscription;
+import com.garnelix.constants.Defines;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
